@@ -273,7 +273,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
 			if (params != null) {
 				for (String key : params.keySet()) {
-					msg.put(key, params.get(key));
+					msg.put(key, JSONObject.wrap(params.get(key)));
 				}
 			}
 			UnityPlayer.UnitySendMessage("SystemAndUnity", "SystemCallUnity", msg.toString());

@@ -1,0 +1,13 @@
+// Stand-in for the WeChat OpenSDK: see WXAPIFactory.
+package com.tencent.mm.opensdk.modelpay;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public class PayResp extends BaseResp {
+	public String prepayId;
+
+	@Override
+	public int getType() {
+		return 5;
+	}
+}
