@@ -24,9 +24,8 @@ public class Tencent {
 		return session != null;
 	}
 
-	public int login(Activity activity, String scope, IUiListener listener) {
+	public void login(Activity activity, String scope, IUiListener listener) {
 		activity.startActivityForResult(new Intent("com.tencent.tauth.LOGIN").putExtra("scope", scope), REQUEST_LOGIN);
-		return 0;
 	}
 
 	public void logout(Context context) {

@@ -51,6 +51,7 @@ import org.json.JSONObject;
 public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecycleEvents {
 	protected UnityPlayer mUnityPlayer;
 	private IWXAPI api;
+	private BroadcastReceiver wxRefreshReceiver;
 	Tencent mTencent;
 
 	protected String updateUnityCommandLineArguments(String cmdLine) {
@@ -76,7 +77,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		api = WXAPIFactory.createWXAPI(this, APP_ID, true);
 		api.registerApp(APP_ID);
 		// Re-register when WeChat asks apps to refresh their registration
-		registerReceiver(new BroadcastReceiver() {
+		if (wxRefreshReceiver == null) registerReceiver(wxRefreshReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d("Unity","registerReceiver>>>>>>>>>>>>>>>>>>>>>>>>>");
@@ -174,6 +175,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 					}
 				} catch (Exception e) {
 					Log.d("Unity","PayRequest err="+e.getMessage());
+					UnitySendMessage(cmdVal, 0, null);
 				}
 			} else if (cmdVal.equals("NativeCommand.PayQueryOrders")) {
 				List<Map<String, Object>> bills = new ArrayList<>();
@@ -190,7 +192,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 					intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-					intent.putExtra(Settings.EXTRA_CHANNEL_ID, getApplicationInfo().uid);
+					intent.putExtra("app_uid", getApplicationInfo().uid);
 					startActivity(intent);
 				}
 				catch (Exception e) {
@@ -210,6 +212,10 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 					String filePath = cmdJson.getString("filePath");
 					FileInputStream fis = new FileInputStream(filePath);
 					Bitmap bmp = BitmapFactory.decodeStream(fis);
+					fis.close();
+					if (bmp == null) {
+						throw new IOException("not an image: " + filePath);
+					}
 					File savePathDir ;
 					File[] paths = getExternalMediaDirs();
 					if (paths != null && paths.length > 0) {
@@ -221,11 +227,10 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 						}
 					}
 					File file = new File(savePathDir,System.currentTimeMillis()+".png");
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-					fileOutputStream.flush();
-					fileOutputStream.close();
-					fis.close();
+					try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+						fileOutputStream.flush();
+					}
 					MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 						@Override
 						public void onScanCompleted(String path, Uri uri) {
@@ -335,6 +340,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
 	@Override protected void onDestroy ()
 	{
+		if (wxRefreshReceiver != null) unregisterReceiver(wxRefreshReceiver);
 		mUnityPlayer.destroy();
 		super.onDestroy();
 		Log.d("Unity","onDestroy");

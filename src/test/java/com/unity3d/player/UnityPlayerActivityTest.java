@@ -43,11 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowProcess;
 
-// Commands are lenient JSON, which org.json reads; sent() gives the game's JSON with ' for ".
+// Commands are lenient JSON; sent() gives the game's JSON with ' for ".
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
 	private static final String WX_PAY = "{cmd:'NativeCommand.PayRequest',platform:'wx',prepayId:'p1',package:'Sign=WXPay',nonceStr:'n',timeStamp:'1',sign:'s'}";
@@ -149,10 +150,14 @@ public class UnityPlayerActivityTest {
 	@Test
 	public void screenShotIsCopiedToMediaAndScannedAndAMissingOneReported() throws Exception {
 		File shot = new File(activity.getCacheDir(), "shot.png");
+		String take = "{cmd:'NativeCommand.TakeScreenShot',filePath:'" + shot + "'}";
+		shot.createNewFile();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		call(take);
 		try (FileOutputStream out = new FileOutputStream(shot)) {
 			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		call("{cmd:'NativeCommand.TakeScreenShot',filePath:'" + shot + "'}");
+		call(take);
 		call("{cmd:'NativeCommand.TakeScreenShot',filePath:'/missing.png'}");
 		File saved = new File(String.join("", ShadowMediaScannerConnection.getSavedPaths()));
 		assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_DCIM), saved.getParentFile());
@@ -229,7 +234,8 @@ public class UnityPlayerActivityTest {
 		installWeChat();
 		call(WX_PAY);
 		call(WX_PAY.replace("sign", "signed"));
-		assertEquals("SystemCallUnity {'cmd':'NativeCommand.PayRequest','status':999}", sent());
+		assertEquals("SystemCallUnity {'cmd':'NativeCommand.PayRequest','status':999}\n"
+				+ "SystemCallUnity {'cmd':'NativeCommand.PayRequest','status':0}", sent());
 		assertTrue(logs("WXAPI").endsWith("prepayId=p1 packageValue=Sign=WXPay nonceStr=n timeStamp=1 sign=s sent"));
 		assertTrue(logs("Unity").endsWith("PayRequest err=No value for sign"));
 	}

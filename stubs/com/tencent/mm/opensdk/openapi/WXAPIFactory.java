@@ -34,7 +34,7 @@ public final class WXAPIFactory {
 			@Override
 			public boolean sendReq(BaseReq req) {
 				boolean sent = isWXAppInstalled();
-				Log.d("WXAPI", "sendReq " + req + (sent ? " sent" : " not sent: WeChat is not installed"));
+				Log.d("WXAPI", "sendReq " + req + (sent ? " sent" : " not sent"));
 				return sent;
 			}
 
