@@ -99,7 +99,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			} else if (cmdVal.equals("NativeCommand.InitSDK")) {
 				regToWx();
 				Tencent.setIsPermissionGranted(true,Build.MODEL);
-				mTencent = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID",this.getApplicationContext(), "com.qmind.pixel.cn.fileprovider");
+				mTencent = Tencent.createInstance("YOUR_QQ_APP_ID",getApplicationContext(), "com.qmind.pixel.cn.fileprovider");
 			} else if (cmdVal.equals("NativeCommand.WX_Login")) {
 				if(api.isWXAppInstalled()) {
 					SendAuth.Req req = new SendAuth.Req();
