@@ -2,7 +2,6 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -256,8 +255,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				try {
 					Context context = getApplicationContext();
 					Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-					ComponentName restartIntent = intent.getComponent();
-					Intent mainIntent = Intent.makeRestartActivityTask(restartIntent);
+					Intent mainIntent = Intent.makeRestartActivityTask(intent.getComponent());
 					context.startActivity(mainIntent);
 					Runtime.getRuntime().exit(0);
 				} catch (Exception e) {
