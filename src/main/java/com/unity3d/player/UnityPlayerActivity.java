@@ -34,7 +34,6 @@ import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -237,8 +236,6 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 						}
 					});
 
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
