@@ -440,7 +440,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			Log.d("Unity","payResult="+resultStatus+" "+resultInfo);
 
 			// 判断resultStatus 为9000则代表支付成功
-			String order_id = "";
+			String orderId = "";
 			String nativeOrderId = "";
 			int code = 0;
 			if (TextUtils.equals(resultStatus, "9000")) {
@@ -448,7 +448,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				try {
 					JSONObject json = new JSONObject(resultInfo);
 					json = json.getJSONObject("alipay_trade_app_pay_response");
-					order_id = json.getString("out_trade_no");
+					orderId = json.getString("out_trade_no");
 					nativeOrderId = json.getString("trade_no");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -460,7 +460,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			Map<String, Object> bill = new LinkedHashMap<>();
 			bill.put("type", "alipay");
 			bill.put("code", code);
-			bill.put("order_id", order_id);
+			bill.put("order_id", orderId);
 			bill.put("nativeOrderId", nativeOrderId);
 			List<Map<String, Object>> bills = new ArrayList<>();
 			bills.add(bill);
