@@ -182,8 +182,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				UnitySendMessage( cmdVal, 1, result);
 			} else if (cmdVal.equals("NativeCommand.NOTIFICATION_CHECK")) {
 				NotificationManagerCompat notification = NotificationManagerCompat.from(this);
-				boolean isOpened= notification.areNotificationsEnabled();
-				int status = isOpened?1:0;
+				int status = notification.areNotificationsEnabled()?1:0;
 				UnitySendMessage( cmdVal, status, null);
 			} else if (cmdVal.equals("NativeCommand.NOTIFICATION_SETTINGS")) {
 				try {
